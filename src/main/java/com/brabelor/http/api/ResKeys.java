@@ -1,0 +1,7 @@
+package com.brabelor.http.api;
+
+/**
+ * get_key answer.
+ */
+public class ResKeys extends BaseResult {
+}
