@@ -141,6 +141,9 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				break;
 		}
 		notifyDataSetChanged();
+		// Banner positions and the completed header index follow the filtered list.
+		mBannerIndex.clear();
+		setBannerAndDone();
 		setTotalSize();
 	}
 
