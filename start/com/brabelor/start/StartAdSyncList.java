@@ -42,16 +42,15 @@ public class StartAdSyncList {
         AES_Util.key2 = randomKey();
         Robolectric.setupContentProvider(PicassoProvider.class);
 
-        // The host app's manifest meta-data.
-        Bundle meta = new Bundle();
+        // The host app's manifest meta-data, merged with the SDK's.
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
         meta.putString("partner_id", "P100");
         meta.putString("base_url", System.getProperty("base_url"));
         meta.putInt("title_bar_color", 0xFF3366CC);
         meta.putInt("title_color", 0xFFFFFFFF);
         meta.putInt("title_size", 20);
         meta.putString("title_close_pos", "R");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = meta;
 
         // The advertising id as the host app saved it when it was installed.
         String adId = URLEncoder.encode(AES_Util.encrypt("ad-id-1"), "UTF-8");

@@ -53,6 +53,7 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private List<CompleteItem> mCompleteList;
 	private List<AdItem> mAdList;
 	private List<AdItem> mFullList;
+	private List<BannerItem> mBannerFull;
 	private List<Integer> mBannerIndex;
 	private int mCompleteHeaderIndex;
 	private int mTotalSize;
@@ -83,6 +84,7 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		setTotalSize();
 		// Snapshot used to restore the list when the ALL filter is chosen.
 		mFullList = new ArrayList<>(mAdList);
+		mBannerFull = new ArrayList<>(mBannerList);
 		mSavePointFull = mSavePoint;
 		LogUtil.d("ad = " + mAdList.size() + ", banner = " + mBannerList.size() + ", complete = " + mCompleteList.size() + ", total size = " + mTotalSize + ", pointName = " + mPointName);
 	}
@@ -142,6 +144,7 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		}
 		notifyDataSetChanged();
 		// Banner positions and the completed header index follow the filtered list.
+		mBannerList = new ArrayList<>(mBannerFull);
 		mBannerIndex.clear();
 		setBannerAndDone();
 		setTotalSize();

@@ -127,7 +127,7 @@ public class AdSyncListTest {
         assertEquals("최대 300 P", header());
         screen.findViewById(R.id.select_all).performClick();
         assertEquals("최대 2,600 P", header());
-        assertEquals(9, list.getAdapter().getItemCount());
+        assertEquals("AdHeader Ad Banner Ad Banner Ad Ad Common Complete Footer", Host.rowTypes(list));
     }
 
     @Test

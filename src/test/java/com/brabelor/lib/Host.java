@@ -71,11 +71,11 @@ class Host {
         AES_Util.key = KEY;
         AES_Util.key2 = KEY2;
         Robolectric.setupContentProvider(PicassoProvider.class);
-        Bundle meta = new Bundle();
+        // The app's merged manifest meta-data (the gms version comes from the SDK's manifest).
+        Bundle meta = shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName())
+                .applicationInfo.metaData;
         meta.putString("base_url", baseUrl);
         meta.putString("partner_id", "P100");
-        shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName())
-                .applicationInfo.metaData = meta;
         return meta;
     }
 
