@@ -157,6 +157,13 @@ public class AdSyncListTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertDetail("http://d/103", 103);
 
+        ShadowAlertDialog.reset();
+        Host.row(list, 3).performClick();   // an age limit without click code 10: asked right away
+        assertTrue(sent.toString(), sent.size() == 5);
+        assertEquals("adults 102", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertDetail("http://d/102", 102);
+
         Host.row(list, 0).performClick();
         assertDetail("http://cs", 0);
         Host.row(list, 9).performClick();

@@ -29,8 +29,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 class Host {
     static final String KEY = "0123456789abcdef";
     static final String KEY2 = "fedcba9876543210";
-    /** Ads: 101 CPI, 102 CPA, 103 "I" with click code 10 and an age limit, 104 CPS; banners at 2 and 4. */
-    static final String LIST = ok(",\"adList\":[" + ad(101, "CPI", 0, "1,000", 0) + "," + ad(102, "CPA", 0, "500", 0) + ","
+    /** Ads: 101 CPI, 102 CPA with an age limit, 103 "I" with click code 10 and an age limit, 104 CPS; banners at 2 and 4. */
+    static final String LIST = ok(",\"adList\":[" + ad(101, "CPI", 0, "1,000", 0) + "," + ad(102, "CPA", 0, "500", 15) + ","
             + ad(103, "I", 10, "800", 19) + "," + ad(104, "CPS", 0, "300", 0) + "],"
             + "\"bannerList\":[{\"seq\":2,\"adUrl\":\"http://b/1\",\"adType\":1},{\"seq\":4,\"adUrl\":\"http://b/2\",\"adType\":38}],"
             + "\"completeList\":[{\"adNo\":90,\"adSubject\":\"done\",\"frontPoint\":1200,\"detUrl\":\"http://d/90\"}],"
