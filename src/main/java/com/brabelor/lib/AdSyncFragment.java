@@ -361,6 +361,8 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
         call.enqueue(new Callback<ResGetPackages>() {
             @Override
             public void onResponse(Call<ResGetPackages> call, Response<ResGetPackages> response) {
+                // A fragment already removed (advertising id changed) has no activity to check with.
+                if (!isAdded()) return;
                 ResGetPackages resGetPackages = response.body();
 
                 if (!resGetPackages.getResult()) {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -87,7 +88,10 @@ public class AdSyncFragmentTest {
         PreferenceManager.getDefaultSharedPreferences(Host.context()).edit()
                 .putString("pref_key_adver_id", Host.encryptedId("another")).commit();
         AdSyncFragment fragment = show(AdSyncFragment.newInstance(Host.encryptedId("ad-1"), "P100", "U7", "3", "dev", "Offers", "cust", false));
-        Host.waitFor(() -> !fragment.isAdded());
+        Host.waitFor(() -> !fragment.isAdded() && sent.size() == 1);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();   // the late get_packages answer is dropped
         assertEquals("속성변경으로 광고가 종료됩니다", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, sent.size());
     }
 }
