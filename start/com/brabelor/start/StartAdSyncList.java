@@ -33,6 +33,8 @@ import java.security.SecureRandom;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAdSyncList {
+    // The list's row view types, in AdAdapter's order.
+    private static final String[] ROWS = {"header", "ad", "banner", "completed header", "completed", "footer"};
 
     @Test
     public void start() throws Exception {
@@ -81,7 +83,7 @@ public class StartAdSyncList {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            StringBuilder row = new StringBuilder(holder.getClass().getSimpleName().replace("Holder", ""));
+            StringBuilder row = new StringBuilder(ROWS[adapter.getItemViewType(i)]);
             texts(holder.itemView, row);
             System.out.println(i + ": " + row);
         }

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.view.WindowManager;
 
 import com.brabelor.R;
+import com.brabelor.http.HttpManager;
+import com.brabelor.http.api.AdSyncApiService;
 import com.brabelor.http.api.BaseResult;
 import com.brabelor.http.task.CNetProgressDialog;
 import com.brabelor.http.util.DialogUtil;
@@ -22,7 +24,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import javax.crypto.AEADBadTagException;
+
+import okhttp3.mockwebserver.MockWebServer;
+import retrofit2.Call;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -32,6 +43,30 @@ public class HelpersTest {
     public void setUp() {
         Host.start("http://127.0.0.1:1/");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void everyEndpointReachesTheServerThroughHttpManager() throws Exception {
+        Map<String, String> answers = new HashMap<>();
+        List<String> sent = new ArrayList<>();
+        MockWebServer server = Host.server(answers, sent);
+        String[] endpoints = {"get_checking", "get_ads", "set_cpi_done", "get_packages", "set_packages", "get_ad_vungle",
+                "set_ad_vungle", "get_point", "set_point", "app_started", "app_action_completed", "get_key", "get_integrity_token"};
+        for (String endpoint : endpoints) answers.put(endpoint, Host.ok(""));
+        HttpManager.setBaseUrl(server.url("/").toString());
+        AdSyncApiService api = HttpManager.getInstance().getApiService();
+        List<Call<? extends BaseResult>> calls = Arrays.asList(api.getCheck("pn", "key", "ci", "1", 20, "M"),
+                api.getAdList("P", "U", "1"), api.setCpi("5", "U", "P", "dev", "ad"), api.getPackages("U", "ad", "61"),
+                api.setPackages(3, "U", "ad", "010"), api.getVungle("P", "U", "d", "ad"), api.setVungle("P", "U", 5, 6),
+                api.getPoint("P", "U", "c"), api.setPoint("P", "U", "c", "ad"), api.appStarted(5, "ad", "dev", 1),
+                api.actionCompleted(5, "ad", "dev", 1, "t"), api.getKeys("P"), api.getIntegrityToken("pkg", "jwe", "U"));
+        for (Call<? extends BaseResult> call : calls) assertTrue(call.execute().body().getResult());
+        server.shutdown();
+        for (int i = 0; i < endpoints.length; i++) assertTrue(sent.get(i), sent.get(i).startsWith(endpoints[i] + " "));
+        assertTrue(sent.get(0), sent.get(0).endsWith("pn=pn&key=key&ci=ci&sdk_ver=1&age=20&gender=M"));
+        assertTrue(sent.get(4), sent.get(4).endsWith("packages_num=3&uid_num=U&adid=ad&result=010"));
+        assertTrue(sent.get(11), sent.get(11).startsWith("get_key partner_id=P "));
+        assertTrue(sent.get(12), sent.get(12).startsWith("get_integrity_token package_name=pkg&jwe=jwe&uid=U "));
     }
 
     @Test
