@@ -48,13 +48,31 @@ public class AdAdapterTest {
     }
 
     @Test
+    public void bannersCountOnlyTheBannersKeptAndAFilterWithNoAdShowsNoAdRow() {
+        res = new Gson().fromJson(Host.ok(",\"adList\":[" + Host.ad(1, "CPA", 0, "1", 0) + "," + Host.ad(2, "CPA", 0, "1", 0)
+                + "],\"bannerList\":[{\"seq\":2},{\"seq\":5},{\"seq\":99}],\"completeList\":[{\"adNo\":9,\"frontPoint\":1}],"
+                + "\"savePoint\":2,\"pointName\":\"P\""), ResAdList.class);
+        AdAdapter adapter = adapter();
+        RecyclerView list = new RecyclerView(Host.context());
+        list.setLayoutManager(new LinearLayoutManager(Host.context()));
+        list.setAdapter(adapter);
+        assertEquals("0121345", types(adapter));
+        adapter.filterListData(AdAdapter.ListType.CPS);
+        assertEquals("0345", types(adapter));
+        Host.row(list, 0);   // binds every row
+        adapter.filterListData(AdAdapter.ListType.ALL);
+        assertEquals("0121345", types(adapter));
+        Host.row(list, 0);
+    }
+
+    @Test
     public void reloadWhileFilteredKeepsTheFilter() {
         AdAdapter adapter = adapter();
         adapter.filterListData(AdAdapter.ListType.CPI);
-        assertEquals("012345", types(adapter));
+        assertEquals("01345", types(adapter));
         ResAdList again = new Gson().fromJson(Host.LIST, ResAdList.class);
         adapter.setData(again.getAdList(), again.getBannerList(), again.getCompleteList(), again.getSavePoint(), again.getPointName());
-        assertEquals("012345", types(adapter));
+        assertEquals("01345", types(adapter));
         adapter.filterListData(AdAdapter.ListType.ALL);
         assertEquals("0121211345", types(adapter));
     }
