@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for the ad server that the SDK calls (api_sdk/ver2/*.php); an ad service, not rebuilt.
 
-It answers the endpoints the SDK's jobs call, from a JSON data file read at start, and prints
-what set_packages and set_cpi_done are sent. "{base}" in the data stands for this server's URL.
+It answers every endpoint of AdSyncApiService from a JSON data file read at start, and prints
+what each endpoint that only takes a report is sent. "{base}" in the data stands for this
+server's URL; the data's "result" (true when absent) is every answer's result flag.
 Usage: ad_server.py DATA.json PORT
 """
 import json
@@ -17,13 +18,18 @@ with open(data_file, encoding="utf-8") as f:
 
 
 def result(**fields):
-    return dict(result=True, resultCode=data["resultCode"], resultMesg=data["resultMesg"], resultOpen=data["resultOpen"], **fields)
+    return dict(result=data.get("result", True), resultCode=data["resultCode"], resultMesg=data["resultMesg"], resultOpen=data["resultOpen"], **fields)
+
+
+# The endpoints whose answers carry only the base result fields.
+REPORTS = ("set_packages", "set_cpi_done", "get_checking", "get_ad_vungle", "set_ad_vungle", "get_point",
+           "set_point", "app_started", "app_action_completed", "get_key")
 
 
 def answer(endpoint, params):
     if endpoint == "get_packages":
         return result(data=data["packages"], packageNum=data["packageNum"])
-    if endpoint == "set_packages" or endpoint == "set_cpi_done":
+    if endpoint in REPORTS:
         print(endpoint, " ".join("%s=%s" % (k, v[0]) for k, v in sorted(params.items())), flush=True)
         return result()
     if endpoint == "get_ads":

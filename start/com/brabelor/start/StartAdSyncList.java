@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.security.SecureRandom;
@@ -77,7 +78,8 @@ public class StartAdSyncList {
         System.out.println("title: " + ((TextView) screen.findViewById(R.id.as2_sdk_title)).getText());
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
         if (adapter == null) {
-            System.out.println("no list: the screen " + (screen.isFinishing() ? "closed" : "got no answer"));
+            System.out.println("no list: the screen " + (screen.isFinishing() ? "closed" : "got no answer")
+                    + (ShadowToast.getTextOfLatestToast() == null ? "" : ", toast: " + ShadowToast.getTextOfLatestToast()));
             return;
         }
         for (int i = 0; i < adapter.getItemCount(); i++) {

@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.brabelor.R;
+import com.brabelor.http.HttpManager;
 
 public class FreePangPang extends Activity {
 	//constant data set by partner
@@ -96,6 +97,7 @@ public class FreePangPang extends Activity {
 
             partner_id = bundle.getString("partner_id");
             title_bar_color = bundle.getString("title_bar_color");
+            HttpManager.setBaseUrl(bundle.getString("base_url"));
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.e("Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
@@ -13,6 +14,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.brabelor.R;
+import com.brabelor.http.HttpManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import okhttp3.mockwebserver.MockWebServer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,10 +39,11 @@ public class FreePangPangTest {
     private FreePangPang screen;
     private ShadowWebView web;
     private final boolean[] answered = new boolean[1];   // confirmed
+    private Bundle meta;
 
     @Before
     public void setUp() {
-        Host.start("http://127.0.0.1:1/");
+        meta = Host.start("http://127.0.0.1:1/");
     }
 
     private void open(Intent intent) {
@@ -82,6 +90,18 @@ public class FreePangPangTest {
 
         open(new Intent().putExtra("com.brabelor.blind", true).putExtra("com.brabelor.det_url", "http://d/1"));
         assertEquals("https://partner.service.example/2015/html/user.html", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void startedOnItsOwnItSendsItsCallsToTheBaseUrlServer() throws Exception {
+        List<String> sent = new ArrayList<>();
+        MockWebServer server = Host.server(Collections.singletonMap("get_integrity_token", Host.ok("")), sent);
+        HttpManager.setBaseUrl("http://127.0.0.1:1/");
+        meta.putString("base_url", server.url("/").toString());
+        open(new Intent());
+        assertTrue(HttpManager.getInstance().getApiService().getIntegrityToken("pkg", "jwe", "U").execute().body().getResult());
+        server.shutdown();
+        assertTrue(sent.get(0), sent.get(0).startsWith("get_integrity_token "));
     }
 
     @Test
