@@ -168,14 +168,14 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	
 	/**
 	 * A banner's seq is its adapter position. Banners whose seq falls past the ads plus the banners
-	 * kept before them are removed from mBannerList, which is the list the caller passed in.
+	 * kept, itself included, are removed from mBannerList, which is the list the caller passed in.
 	 */
 	private void setBannerAndDone() {
 		int adCount = mAdList.size();
 		Iterator<BannerItem> iterator = mBannerList.iterator();
 		while (iterator.hasNext()) {
 			BannerItem item = iterator.next();
-			if (item.getSeq() <= adCount) {
+			if (item.getSeq() <= adCount + 1) {
 				mBannerIndex.add(item.getSeq());
 				adCount++;
 			} else {

@@ -69,10 +69,10 @@ public class AdAdapterTest {
     public void reloadWhileFilteredKeepsTheFilter() {
         AdAdapter adapter = adapter();
         adapter.filterListData(AdAdapter.ListType.CPI);
-        assertEquals("01345", types(adapter));
+        assertEquals("012345", types(adapter));
         ResAdList again = new Gson().fromJson(Host.LIST, ResAdList.class);
         adapter.setData(again.getAdList(), again.getBannerList(), again.getCompleteList(), again.getSavePoint(), again.getPointName());
-        assertEquals("01345", types(adapter));
+        assertEquals("012345", types(adapter));
         adapter.filterListData(AdAdapter.ListType.ALL);
         assertEquals("0121211345", types(adapter));
     }

@@ -120,7 +120,7 @@ public class AdSyncListTest {
     public void filterShowsOnlyThatTypeAndTotalsItsPoints() throws Exception {
         openList();
         screen.findViewById(R.id.select_cpa).performClick();
-        assertEquals("AdHeader Ad Common Complete Footer", Host.rowTypes(list));
+        assertEquals("AdHeader Ad Banner Common Complete Footer", Host.rowTypes(list));
         assertEquals("최대 500 P", header());
         assertEquals("ad102", ((TextView) Host.row(list, 1).findViewById(R.id.ad_title)).getText().toString());
         screen.findViewById(R.id.select_cps).performClick();
