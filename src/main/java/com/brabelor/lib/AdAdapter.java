@@ -96,6 +96,15 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		this.mCompleteList = completeItems;
 		this.mSavePoint = savePoint;
 		this.mPointName = pointName;
+		// The snapshots that ALL restores follow the new data, and a filter in use runs again on it.
+		mFullList = new ArrayList<>(adItems);
+		mBannerFull = new ArrayList<>(bannerItems);
+		mSavePointFull = savePoint;
+		if (!mFiltered.isEmpty()) {
+			String type = mFiltered.get(0).getAdActionType();
+			mFiltered.clear();
+			filterList(type);
+		}
 		// setBannerAndDone only appends to mBannerIndex, so it must be cleared first or stale
 		// positions would remain.
 		mBannerIndex.clear();

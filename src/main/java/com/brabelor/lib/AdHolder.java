@@ -64,25 +64,28 @@ public class AdHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         }
 
         String point = item.getFrontPoint();
-        // Front points longer than 4 characters switch to 21dip so that they fit.
+        // Front points longer than 4 characters switch to 21dip so that they fit; shorter ones get the
+        // layout's 24dip back on a reused row.
         if (point.length() > 4) {
             mTvPoint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
+        } else {
+            mTvPoint.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         }
 
         mTvPoint.setText(point);
-        // item.getColor() must be a color string that parseColor accepts. This line has no null
-        // fallback, unlike getBgDrawable.
-        mTvPoint.setTextColor(Color.parseColor(item.getColor()));
+        // item.getColor() must be a color string that parseColor accepts; a null color falls back to
+        // black text, as getBgDrawable falls back to a white background.
+        mTvPoint.setTextColor(item.getColor() == null ? Color.BLACK : Color.parseColor(item.getColor()));
         mTvPointName.setText(pointName);
 
-        // Click code 0 shows the new badge unless the ad number's text appears in the stored
-        // "key_ad_no" string. Code 10 shows the not-applied label instead. Any other code hides
-        // both.
+        // Click code 0 shows the new badge unless the ad number is an entry of the stored
+        // "key_ad_no" list ("101|102|"). Code 10 shows the not-applied label instead. Any other
+        // code hides both.
         switch (item.getClickCode()) {
             case (0):
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
                 String adList = pref.getString("key_ad_no", "");
-                if (adList.contains(String.valueOf(item.getAdNo()))) {
+                if (("|" + adList).contains("|" + item.getAdNo() + "|")) {
                     mIvIconNew.setVisibility(View.GONE);
                 } else {
                     mIvIconNew.setVisibility(View.VISIBLE);

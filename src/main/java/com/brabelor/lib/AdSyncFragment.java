@@ -27,6 +27,7 @@ import com.brabelor.http.api.ResAdList;
 import com.brabelor.http.api.ResGetPackages;
 import com.brabelor.http.util.DialogUtil;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.List;
 
@@ -165,6 +166,9 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        } catch (NullPointerException e) {
+            // The host app declares no meta-data.
+            e.printStackTrace();
         }
         if (title_bar_color != 0) {
             // Drops the alpha byte and keeps RGB as six uppercase hex digits, e.g. 0xFF3366CC
@@ -231,8 +235,8 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
                 // Any unsuccessful result is reported to BrabelorSession as 0, and success as 1,
                 // before the adapter is touched.
                 if (resAdList == null || !resAdList.getResult()) {
-                    LogUtil.e("Get AdList API Error : " + resAdList.getResultMesg());
-                    Utils.showErrorToast(getActivity(), resAdList);
+                    LogUtil.e("Get AdList API Error : " + (resAdList == null ? response.code() : resAdList.getResultMesg()));
+                    if (resAdList != null && isAdded()) Utils.showErrorToast(getActivity(), resAdList);
                     BrabelorSession.onAdListResponse(0);
                     return;
                 }
@@ -269,7 +273,7 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
             public void onFailure(Call<ResAdList> call, Throwable t) {
                 BrabelorSession.onAdListResponse(0);
                 LogUtil.e("get AdList API Fail : " + t.getMessage());
-                Toast.makeText(getActivity(), R.string.err_network, Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getActivity(), R.string.err_network, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -301,10 +305,17 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
         call.enqueue(new Callback<BaseResult>() {
             @Override
             public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
+                // A fragment already removed has no activity to open the detail or toast with.
+                if (!isAdded()) return;
                 BaseResult resBody = response.body();
+                // An HTTP error has no body and is taken like a network failure.
+                if (resBody == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
 
                 LogUtil.d("set cpi API Res = " + resBody.getResult());
-                if (!resBody.getResult() || resBody.getResultCode() >= 3000) {
+                if (resBody.getResult() || resBody.getResultCode() >= 3000) {
                     checkAgeLimitAndStartDetail(adItem);
                 } else {
                     LogUtil.e("Set CPI API Failed : " + resBody.getResultMesg());
@@ -316,6 +327,7 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
             // user.
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
+                if (!isAdded()) return;
                 LogUtil.e("set cpi API Failed : " + t.getMessage());
                 checkAgeLimitAndStartDetail(adItem);
             }
@@ -364,11 +376,16 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
                 // A fragment already removed (advertising id changed) has no activity to check with.
                 if (!isAdded()) return;
                 ResGetPackages resGetPackages = response.body();
+                if (resGetPackages == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
 
                 if (!resGetPackages.getResult()) {
                     LogUtil.e("get packages API Failed : " + resGetPackages.getResultMesg());
                     Utils.showErrorToast(getActivity(), resGetPackages);
                     finish();
+                    return;
                 }
 
                 String packageInstalled = checkInstallPackage(resGetPackages.getData());

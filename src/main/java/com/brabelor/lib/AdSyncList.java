@@ -33,6 +33,7 @@ import com.brabelor.http.api.ResAdList;
 import com.brabelor.http.api.ResGetPackages;
 import com.brabelor.http.util.DialogUtil;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.List;
 
@@ -181,11 +182,11 @@ public class AdSyncList extends Activity implements HolderInterface {
                 // then 0.
                 BrabelorSession.onAdListResponse(1);
 
-                if(!resAdList.getResult()) {  // 실패하면 바로 종료
+                if(resAdList == null || !resAdList.getResult()) {  // 실패하면 바로 종료
                     BrabelorSession.onAdListResponse(0);
 
-                    LogUtil.e("Get AdList API Error : " + resAdList.getResultMesg());
-                    Utils.showErrorToast(AdSyncList.this, resAdList);
+                    LogUtil.e("Get AdList API Error : " + (resAdList == null ? response.code() : resAdList.getResultMesg()));
+                    if(resAdList != null) Utils.showErrorToast(AdSyncList.this, resAdList);
                     return;
                 }
 
@@ -287,6 +288,9 @@ public class AdSyncList extends Activity implements HolderInterface {
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        } catch (NullPointerException e) {
+            // The host app declares no meta-data.
+            e.printStackTrace();
         }
 
         // 0 means unset, so a fully transparent black bar color cannot be configured.
@@ -376,10 +380,15 @@ public class AdSyncList extends Activity implements HolderInterface {
             public void onResponse(Call<ResGetPackages> call, Response<ResGetPackages> response) {
 
                 ResGetPackages resGetPackages = response.body();
+                if(resGetPackages == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 if(!resGetPackages.getResult()) {   // 실패하면 바로 종료
                     LogUtil.e("get packages API Failed : " + resGetPackages.getResultMesg());
                     Utils.showErrorToast(AdSyncList.this, resGetPackages);
                     finish();
+                    return;
                 }
 
                 final String packageInstalled = checkInstallPackage(resGetPackages.getData());
@@ -504,8 +513,13 @@ public class AdSyncList extends Activity implements HolderInterface {
             @Override
             public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
                 BaseResult resBody = response.body();
+                // An HTTP error has no body and is taken like a network failure.
+                if (resBody == null) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 LogUtil.d("set cpi API Res = " + resBody.getResult());
-                if (resBody.getResult() && resBody.getResultCode() < 3000) {
+                if (!resBody.getResult() && resBody.getResultCode() < 3000) {
                     LogUtil.e("Set CPI API Failed : " + resBody.getResultMesg());
                     Utils.showErrorToast(AdSyncList.this, resBody);
                 } else {    // 성공하면 해당 광고 상세보기 실행

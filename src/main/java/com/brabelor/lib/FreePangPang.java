@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -20,6 +22,7 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -56,8 +59,8 @@ public class FreePangPang extends Activity {
   private String current_url = null;
 	private Utils utils;
 
-	public static final String HOME_HOST = "http://partner.";
-	public static final String HOME_HOST_DEV = "http://dev.";
+	public static final String HOME_HOST = "https://partner.";
+	public static final String HOME_HOST_DEV = "https://dev.";
 
 	public static final String DOMAIN = "service.example";
 	public static final String DOMAIN_DEV = "partner.staging.example";
@@ -121,13 +124,13 @@ public class FreePangPang extends Activity {
 					// 전달 받은 URL이 없으면, 생성
 					fpp_url  = test? HOME_HOST_DEV + DOMAIN_DEV : HOME_HOST + DOMAIN;
 					fpp_url += "/partner/index.php?pn=";
-					fpp_url += partner_id_enc;
-					fpp_url += "&key="  + auth_key;
-					fpp_url += "&ci="    + cust_id_enc;
-					fpp_url += "&ti="   + title;
+					fpp_url += Uri.encode(partner_id_enc);
+					fpp_url += "&key="  + Uri.encode(auth_key);
+					fpp_url += "&ci="    + Uri.encode(cust_id_enc);
+					fpp_url += "&ti="   + Uri.encode(title);
 					fpp_url += "&sdk_ver="   + "null";
-					fpp_url += "&title_bar_color="   + title_bar_color;
-					fpp_url += "&market="   + market;
+					fpp_url += "&title_bar_color="   + Uri.encode(title_bar_color);
+					fpp_url += "&market="   + Uri.encode(market);
 
 				} else {
 					// 전달 받은 URL 사용
@@ -175,8 +178,13 @@ public class FreePangPang extends Activity {
                 
         mWebView.setWebChromeClient(new WebChromeClient() {
 
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-              callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+              // 위치 정보는 사용자가 허용한 경우에만 페이지에 준다 (기억하지 않음).
+              dialog = new AlertDialog.Builder(FreePangPang.this).setTitle("알림")
+                  .setMessage(origin + "\n위치 정보를 사용하려고 합니다. 허용하시겠습니까?")
+                  .setPositiveButton(android.R.string.ok, (d, which) -> callback.invoke(origin, true, false))
+                  .setNegativeButton(android.R.string.cancel, (d, which) -> callback.invoke(origin, false, false))
+                  .setCancelable(false).show();
             }
 
             @Override
@@ -204,7 +212,7 @@ public class FreePangPang extends Activity {
 
                 dialog = builder.create();
                 
-                builder.show();
+                dialog.show();
                 return true;
             }
 
@@ -231,7 +239,7 @@ public class FreePangPang extends Activity {
                        }).setCancelable(false);
         
                 dialog = builder.create();
-                builder.show();
+                dialog.show();
                 return true;
             }
 
@@ -290,6 +298,15 @@ public class FreePangPang extends Activity {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         LogUtil.d("shouldOverrideUrlLoading fpp_url: " + url);
+        // 스토어, 전화 등 웹이 아닌 주소는 해당 앱으로 연다.
+        if (!URLUtil.isValidUrl(url)) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // 해당 앱이 없는 경우
+            }
+            return true;
+        }
         view.loadUrl(url);
         return true;
     }

@@ -2,6 +2,7 @@ package com.brabelor.lib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -150,7 +151,9 @@ public class Utils {
 		int isSupported = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx);
 		if (isSupported == ConnectionResult.SUCCESS) {
 			LogUtil.d("google play service is available");
-			String nonceData = "adsync2:" + System.currentTimeMillis() + "vendor.example";
+			// The nonce must be web-safe Base64 without wrapping.
+			String nonceData = Base64.encodeToString(("adsync2:" + System.currentTimeMillis() + "vendor.example").getBytes(),
+					Base64.URL_SAFE | Base64.NO_WRAP);
 			IntegrityManager integrityManager = IntegrityManagerFactory.create(ctx);
 			Task<IntegrityTokenResponse> integrityTokenResponse = integrityManager.requestIntegrityToken(
 					IntegrityTokenRequest.builder()
@@ -271,7 +274,11 @@ public class Utils {
 			if (marketUrl.startsWith("market://")) {
 				marketLaunch.setData(Uri.parse(marketUrl));
 				marketLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(marketLaunch);
+				try {
+					context.startActivity(marketLaunch);
+				} catch (ActivityNotFoundException e) {
+					// 마켓 앱이 없는 경우
+				}
 			}
 			break;
 
@@ -362,7 +369,10 @@ public class Utils {
 			if (isPackageInstalled(packageName)) {
 				//설치된 디바이스이면 실행한다.
 				Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-				context.startActivity(intent);
+				// 실행 화면이 없는 앱이면 null
+				if (intent != null) {
+					context.startActivity(intent);
+				}
 			}else {
 				goMarket(packageName);
 			}
@@ -417,7 +427,11 @@ public class Utils {
 	private void goMarket(String packageName) {
 		String marketUrl = "market://details?id=" + packageName;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// 마켓 앱이 없는 경우
+		}
 	}
 
 	public String getAdNo() {

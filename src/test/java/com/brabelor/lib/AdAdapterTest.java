@@ -2,8 +2,10 @@ package com.brabelor.lib;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,16 +72,19 @@ public class AdAdapterTest {
         AdAdapter adapter = adapter();
         adapter.filterListData(AdAdapter.ListType.CPI);
         assertEquals("012345", types(adapter));
-        ResAdList again = new Gson().fromJson(Host.LIST, ResAdList.class);
+        ResAdList again = new Gson().fromJson(Host.LIST.replace("CPS", "CPI"), ResAdList.class);   // ad 104 is now CPI
         adapter.setData(again.getAdList(), again.getBannerList(), again.getCompleteList(), again.getSavePoint(), again.getPointName());
-        assertEquals("012345", types(adapter));
+        assertEquals("01212345", types(adapter));
         adapter.filterListData(AdAdapter.ListType.ALL);
         assertEquals("0121211345", types(adapter));
+        adapter.filterListData(AdAdapter.ListType.CPS);
+        assertEquals("0345", types(adapter));
     }
 
     @Test
     public void adRowsShowNewBadgeUntilOpenedAndNotAppliedForCode10() {
         PreferenceManager.getDefaultSharedPreferences(Host.context()).edit().putString("key_ad_no", "101|").commit();
+        res = new Gson().fromJson(Host.LIST.replace("\"#112233\"", "null"), ResAdList.class);   // ads without a colour
         AdAdapter adapter = adapter();
         RecyclerView parent = new RecyclerView(Host.context());
         parent.setLayoutManager(new LinearLayoutManager(Host.context()));
@@ -93,5 +98,6 @@ public class AdAdapterTest {
         assertEquals(View.VISIBLE, rows[3].findViewById(R.id.ic_new).getVisibility());   // ad 102
         assertEquals(View.GONE, rows[5].findViewById(R.id.ic_new).getVisibility());      // ad 103, code 10
         assertEquals(View.VISIBLE, rows[5].findViewById(R.id.ic_not_applied).getVisibility());
+        assertEquals(Color.BLACK, ((TextView) rows[1].findViewById(R.id.ad_point)).getCurrentTextColor());
     }
 }

@@ -3,6 +3,7 @@ package com.brabelor.lib;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabelor.R;
+import com.brabelor.http.HttpManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,5 +96,49 @@ public class AdSyncFragmentTest {
         ShadowLooper.idleMainLooper();   // the late get_packages answer is dropped
         assertEquals("속성변경으로 광고가 종료됩니다", ShadowToast.getTextOfLatestToast());
         assertEquals(1, sent.size());
+    }
+
+    @Test
+    public void failedPackageLookupRemovesTheListAndSendsNothingMore() throws Exception {
+        answers.put("get_packages", "{\"result\":false,\"resultCode\":1001}");
+        AdSyncFragment fragment = show(AdSyncFragment.newInstance(Host.encryptedId("ad-1"), "P100", "U7", "3", "dev", "Offers", "cust", false));
+        Host.waitFor(() -> !fragment.isAdded());
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(sent.toString(), 1, sent.size());
+    }
+
+    @Test
+    public void cpiSuccessOrAnHttpErrorOpensTheDetail() throws Exception {
+        answers.put("set_cpi_done", "{\"result\":true,\"resultCode\":1200}");
+        AdSyncFragment fragment = show(AdSyncFragment.newInstance(Host.encryptedId("ad-1"), "P100", "U7", "3", "dev", "Offers", "cust", false));
+        RecyclerView list = fragment.getView().findViewById(R.id.as2_sdk_ad_list);
+        Host.waitFor(() -> list.getAdapter() != null);
+        for (int i = 0; i < 2; i++) {
+            ShadowAlertDialog.reset();
+            Host.row(list, 5).performClick();   // ad 103: click code 10, type "I", age limit
+            Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("http://d/103", shadowOf(host).getNextStartedActivity().getStringExtra("com.brabelor.det_url"));
+            answers.remove("set_cpi_done");   // then an HTTP error, with no body
+        }
+    }
+
+    @Test
+    public void noMetaDataAnHttpErrorOrALateFailureLeaveNoCrash() throws Exception {
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).applicationInfo.metaData = null;
+        HttpManager.setBaseUrl(server.url("/").toString());
+        answers.remove("get_ads");
+        BrabelorSession.onAdListResponse(-1);
+        AdSyncFragment fragment = show(AdSyncFragment.newInstance(Host.encryptedId("ad-1"), "P100", "U7", "3", "dev", "Offers", "cust", false));
+        Host.waitFor(() -> BrabelorSession.mAdListResponse == 0);
+        assertNull(((RecyclerView) fragment.getView().findViewById(R.id.as2_sdk_ad_list)).getAdapter());
+
+        server.shutdown();
+        BrabelorSession.onAdListResponse(-1);
+        fragment.onResume();   // reloads; the screen is left before the failure comes back
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        Host.waitFor(() -> BrabelorSession.mAdListResponse == 0);
     }
 }

@@ -176,14 +176,19 @@ public class AdSyncListTest {
     public void setCpiErrorResultShowsTheErrorAndFailureStillOpensDetail() throws Exception {
         answers.put("get_ads", Host.ok(",\"adList\":[" + Host.ad(5, "I", 10, "10", 0) + "],\"bannerList\":[],"
                 + "\"completeList\":[],\"savePoint\":10,\"pointName\":\"P\",\"csUrl\":\"http://cs\""));
-        answers.put("set_cpi_done", "{\"result\":true,\"resultCode\":1200,\"resultMesg\":\"already\",\"resultOpen\":1}");
+        answers.put("set_cpi_done", "{\"result\":false,\"resultCode\":1200,\"resultMesg\":\"already\",\"resultOpen\":1}");
         openList();
         Host.row(list, 1).performClick();
         Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("[1200] already", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
 
-        answers.put("set_cpi_done", "{\"result\":false,\"resultCode\":1200}");
+        answers.put("set_cpi_done", "{\"result\":true,\"resultCode\":1200}");
+        Host.row(list, 1).performClick();
+        Host.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertDetail("http://d/5", 5);
+
+        answers.remove("set_cpi_done");   // an HTTP error has no body: taken as a lost call
         Host.row(list, 1).performClick();
         Host.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertDetail("http://d/5", 5);
@@ -276,6 +281,12 @@ public class AdSyncListTest {
         open();
         Host.waitFor(() -> BrabelorSession.mAdListResponse == 0);
         assertEquals("[1001] bad partner", ShadowToast.getTextOfLatestToast());
+        assertNull(list.getAdapter());
+
+        answers.remove("get_ads");   // an HTTP error has no body
+        BrabelorSession.onAdListResponse(-1);
+        controller.pause().resume();
+        Host.waitFor(() -> BrabelorSession.mAdListResponse == 0);
         assertNull(list.getAdapter());
     }
 }

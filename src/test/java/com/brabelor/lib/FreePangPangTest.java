@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import okhttp3.mockwebserver.MockWebServer;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,13 +80,13 @@ public class FreePangPangTest {
 
     @Test
     public void composesThePartnerUrlOnTheTestOrBlindHost() throws Exception {
-        open(new Intent().putExtra("com.brabelor.test", true).putExtra("com.brabelor.market", "google"));
+        open(new Intent().putExtra("com.brabelor.test", true).putExtra("com.brabelor.market", "one & two"));
         String url = web.getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://dev.partner.staging.example/partner/index.php?pn="));
-        assertEquals("P100", AES_Util.decrypt(param(url, "pn")));
-        assertEquals("cust", AES_Util.decrypt(param(url, "ci")));
+        assertTrue(url, url.startsWith("https://dev.partner.staging.example/partner/index.php?pn="));
+        assertEquals("P100", AES_Util.decrypt(URLDecoder.decode(param(url, "pn"), "UTF-8")));
+        assertEquals("cust", AES_Util.decrypt(URLDecoder.decode(param(url, "ci"), "UTF-8")));
         assertFalse(param(url, "key").isEmpty());
-        assertTrue(url, url.endsWith("&ti=Offers&sdk_ver=null&title_bar_color=null&market=google"));
+        assertTrue(url, url.endsWith("&ti=Offers&sdk_ver=null&title_bar_color=null&market=one%20%26%20two"));
         assertTrue(CookieManager.getInstance().getCookie("http://dev.partner.staging.example").contains("FPP_Partner=P100"));
 
         open(new Intent().putExtra("com.brabelor.blind", true).putExtra("com.brabelor.det_url", "http://d/1"));
@@ -120,6 +121,13 @@ public class FreePangPangTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(confirm).wasCancelled());
+
+        String[] location = new String[1];   // asked before a page gets the location
+        web.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://x", (origin, allow, retain) -> location[0] = origin + allow);
+        assertNull(location[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://xtrue", location[0]);
 
         web.getWebViewClient().onPageStarted(view, "http://d/2", null);
         web.setCanGoBack(true);

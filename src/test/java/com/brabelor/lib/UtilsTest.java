@@ -97,6 +97,9 @@ public class UtilsTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("티스토어"));
         send("action=onestore&url=" + b64("onestore://x"));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("ONE 스토어"));
+        send("action=market&url=" + b64("market://details?id=com.a"));   // no store app: nothing opens
+        send("action=intent&package_name=com.none");
+        assertNull(started());
     }
 
     @Test

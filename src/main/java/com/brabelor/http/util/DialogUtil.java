@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.lang.ref.WeakReference;
+
 /**
  * dialog utility
  */
@@ -11,22 +13,22 @@ public class DialogUtil {
 
     /**
      * There is one shared instance. Every getInsance call replaces sContext, so dialogs use the
-     * context passed most recently.
+     * context passed most recently. The context is held weakly, so a finished activity is not kept.
      */
     private static DialogUtil sDialogUtil;
-    private static Context sContext;
+    private static WeakReference<Context> sContext;
 
     public static DialogUtil getInsance(Context c) {
         if (sDialogUtil == null) {
             sDialogUtil = new DialogUtil();
         }
 
-        sContext = c;
+        sContext = new WeakReference<>(c);
         return sDialogUtil;
     }
 
     public void showMessageOK(int message, DialogInterface.OnClickListener onClickListener) {
-        AlertDialog.Builder dlg = new AlertDialog.Builder(sContext);
+        AlertDialog.Builder dlg = new AlertDialog.Builder(sContext.get());
         // The message is a string resource id.
         dlg.setMessage(message).setPositiveButton("OK", onClickListener).create().show();
     }
@@ -37,14 +39,14 @@ public class DialogUtil {
      */
     public void showMessageConfirm(int message, DialogInterface.OnClickListener oC,
                                    DialogInterface.OnClickListener oCancel) {
-        AlertDialog.Builder dlg = new AlertDialog.Builder(sContext);
+        AlertDialog.Builder dlg = new AlertDialog.Builder(sContext.get());
         dlg.setMessage(message).setPositiveButton("OK", oC).setNegativeButton("Cancel", oCancel)
                 .setCancelable(false).create().show();
     }
 
     public void showMessageConfirm(String message, DialogInterface.OnClickListener oC,
                                    DialogInterface.OnClickListener oCancel) {
-        AlertDialog.Builder dlg = new AlertDialog.Builder(sContext);
+        AlertDialog.Builder dlg = new AlertDialog.Builder(sContext.get());
         dlg.setMessage(message).setPositiveButton("OK", oC).setNegativeButton("Cancel", oCancel)
                 .create().show();
     }
