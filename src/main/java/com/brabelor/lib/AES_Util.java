@@ -1,5 +1,7 @@
 package com.brabelor.lib;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
