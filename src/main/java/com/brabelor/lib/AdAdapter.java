@@ -345,7 +345,7 @@ public class AdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			TextView view = (TextView) holder.itemView;
 			view.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 			view.setText(R.string.completed);
-			view.setTextColor(Color.parseColor("#ffffff"));
+			view.setTextColor(Color.WHITE);
 			view.setBackgroundColor(Color.parseColor("#747474"));
 			break;
 		case COMPLETED:

@@ -108,7 +108,7 @@ public class AdHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         if (position % 2 == 0) {
             itemView.setBackgroundColor(mContext.getResources().getColor(R.color.light_gray));
         } else {
-            itemView.setBackgroundColor(Color.parseColor("#ffffff"));
+            itemView.setBackgroundColor(Color.WHITE);
         }
     }
 
@@ -117,7 +117,7 @@ public class AdHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         shape.setShape(GradientDrawable.RECTANGLE);
         // A null color falls back to a white background.
         if (color == null) {
-            shape.setColor(Color.parseColor("#ffffff"));
+            shape.setColor(Color.WHITE);
         } else {
             shape.setColor(Color.parseColor(color));
         }

@@ -232,7 +232,7 @@ public class Utils {
 		case "popopen": // 팝업열기
 			String pop_no = mParams.get("pno");
 			LogUtil.d("doAlert>> popopen.pno: " + pop_no);
-			SharedPreferences prefs = context.getSharedPreferences("PopupData", 0);
+			SharedPreferences prefs = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
 			String PopupNo = prefs.getString("PopupNo", null);
 			LogUtil.d("doAlert>> PopupData.PopupNo: " + PopupNo);
 			SharedPreferences.Editor editor = prefs.edit();
@@ -286,7 +286,7 @@ public class Utils {
 			// 설치 패키지 리스트 저장 (params =>  package_name)
 			String package_name2 = mParams.get("package_name");
 			// 저장된 리스트 불러오기
-			SharedPreferences prefs2 = context.getSharedPreferences("PackageList", 0);
+			SharedPreferences prefs2 = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 			ArrayList<String> packageList = new ArrayList<String>();
 			int size = prefs2.getInt("PL_size", 0);
 			for(int i=0; i<size; i++){
@@ -454,7 +454,7 @@ public class Utils {
 	public static String getDeviceId(Context ctx) {
 		String deviceId = "";
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			deviceId = getMACAddress("wlan0");
 
 			if (deviceId.isEmpty()) {

@@ -35,7 +35,7 @@ public class IntentReceiver extends BroadcastReceiver {
 		packageName = data.getSchemeSpecificPart();
 		LogUtil.d("IntentReceiver>> packageName: "+packageName);
 	    
-		prefs = context.getSharedPreferences("PackageList", 0);
+		prefs = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 		// The list is stored as a count under PL_size plus entries PN_0 to PN_(size-1); a missing
 		// count reads as zero.
 		int size = prefs.getInt("PL_size", 0);

@@ -15,7 +15,7 @@ public class CNetProgressDialog extends Dialog {
         // requestFeature has to run before the window gets any content, so it stays in the
         // constructor ahead of show().
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getContext().setTheme(16973834);
+        getContext().setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         setCancelable(false);
     }
 
@@ -31,7 +31,7 @@ public class CNetProgressDialog extends Dialog {
         // screen on a transparent background.
         getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().getAttributes().height = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setWindowAnimations(16973828);
+        getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         super.show();
     }
 
