@@ -173,8 +173,7 @@ public class AdSyncFragment extends Fragment implements HolderInterface {
         if (title_bar_color != 0) {
             // Drops the alpha byte and keeps RGB as six uppercase hex digits, e.g. 0xFF3366CC
             // becomes 0x3366CC and then "3366CC".
-            final int colorResult = title_bar_color & 0xFFFFFF;
-            mTitleColor = String.format("%06X", colorResult);
+            mTitleColor = String.format("%06X", title_bar_color & 0xFFFFFF);
         }
 
         // With a cancelled id no list is loaded, so the empty-state text replaces the

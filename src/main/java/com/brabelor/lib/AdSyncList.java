@@ -72,7 +72,7 @@ public class AdSyncList extends Activity implements HolderInterface {
 
         setContentView(R.layout.as2_sdk_ad_list);
 
-        mRootView = (RelativeLayout) findViewById(R.id.root_layout);
+        mRootView = findViewById(R.id.root_layout);
 
         initLayout();
 
@@ -102,9 +102,6 @@ public class AdSyncList extends Activity implements HolderInterface {
         mPartnerId = getIntent().getStringExtra("com.brabelor.partner_no");
         mUid = getIntent().getStringExtra("com.brabelor.uid_num");
         mPubIdx = getIntent().getStringExtra("com.brabelor.pub_idx");
-
-        getIntent().getStringExtra("com.brabelor.device_id");
-        String app_id = "YOUR_APP_ID";   // 현재 앱 아이디
 
         BrabelorSession.setIsStartedAdList(false);
     }
@@ -169,7 +166,7 @@ public class AdSyncList extends Activity implements HolderInterface {
         }
         AdSyncApiService apiService = HttpManager.getInstance().getApiService();
 
-        final ProgressBar spinner = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar spinner = findViewById(R.id.progressBar);
         Call<ResAdList> call = apiService.getAdList(mPartnerId, mUid, mPubIdx);
         call.enqueue(new Callback<ResAdList>() {
             @Override
@@ -193,7 +190,7 @@ public class AdSyncList extends Activity implements HolderInterface {
                 // onDestroy nulls this field while a request may still be pending, so the view is
                 // looked up again here if needed.
                 if(mRvAdList == null) {
-                    mRvAdList = (RecyclerView) findViewById(R.id.as2_sdk_ad_list);
+                    mRvAdList = findViewById(R.id.as2_sdk_ad_list);
                 }
 
                 // The first load creates the adapter. Later loads replace the data in the same
@@ -233,17 +230,17 @@ public class AdSyncList extends Activity implements HolderInterface {
     private void initLayout() {
         // Title-bar style comes from the app's manifest meta-data. A missing key reads as 0, or as
         // null for the position, and leaves the layout default in place.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.a2_sdk_toolbar);
-        TextView tvTitle = (TextView) toolbar.findViewById(R.id.as2_sdk_title);
+        Toolbar toolbar = findViewById(R.id.a2_sdk_toolbar);
+        TextView tvTitle = toolbar.findViewById(R.id.as2_sdk_title);
         tvTitle.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         tvTitle.setText(getIntent().getStringExtra("com.brabelor.title"));
 
-        mRvAdList = (RecyclerView) findViewById(R.id.as2_sdk_ad_list);
+        mRvAdList = findViewById(R.id.as2_sdk_ad_list);
         RecyclerView.LayoutManager lm = new LinearLayoutManager(this);
         mRvAdList.setLayoutManager(lm);
 
-        ImageView ibClose = (ImageView) findViewById(R.id.as2_sdk_close);
-        ImageView ibCloseL = (ImageView) findViewById(R.id.as2_sdk_close_l);
+        ImageView ibClose = findViewById(R.id.as2_sdk_close);
+        ImageView ibCloseL = findViewById(R.id.as2_sdk_close_l);
 
         ibClose.setOnClickListener(new View.OnClickListener() {
             @Override

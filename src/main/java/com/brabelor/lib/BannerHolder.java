@@ -41,7 +41,7 @@ public class BannerHolder extends RecyclerView.ViewHolder implements View.OnClic
     public void bindBanner(BannerItem bannerItem) {
         Picasso.get().load(bannerItem.getThumbImg()).into((ImageView)this.itemView.findViewById(R.id.img_banner));
 
-        mOnImage = (ImageView) itemView.findViewById(R.id.img_banner_on);
+        mOnImage = itemView.findViewById(R.id.img_banner_on);
         Picasso.get().load(bannerItem.getThumbImgOn()).into(mOnImage);
         // The "on" image is loaded in advance but hidden until a click. Each bind hides it again
         // for the recycled view.

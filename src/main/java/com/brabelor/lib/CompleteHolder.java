@@ -40,14 +40,14 @@ public class CompleteHolder extends RecyclerView.ViewHolder implements View.OnCl
         super(itemView);
 
         mContext = context;
-        mIvThumb = (ImageView)this.itemView.findViewById(R.id.img_thumbnail);
-        mTvTitle = (TextView)this.itemView.findViewById(R.id.ad_title);
-        mTvPoint = (TextView)this.itemView.findViewById(R.id.ad_point);
+        mIvThumb = this.itemView.findViewById(R.id.img_thumbnail);
+        mTvTitle = this.itemView.findViewById(R.id.ad_title);
+        mTvPoint = this.itemView.findViewById(R.id.ad_point);
 
         mTvTitle.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         mTvPoint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 
-        TextView tvFooter = (TextView) this.itemView.findViewById(R.id.enquiry);
+        TextView tvFooter = this.itemView.findViewById(R.id.enquiry);
         tvFooter.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
 
         itemView.setOnClickListener(this);

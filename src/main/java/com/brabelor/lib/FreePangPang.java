@@ -73,9 +73,9 @@ public class FreePangPang extends Activity {
         getWindow().requestFeature(Window.FEATURE_PROGRESS);  //progress 
       
         setContentView(R.layout.as2_sdk_ad_detail);
-        mProgressBar = (ProgressBar) findViewById(R.id.as2_sdk_progress); 
+        mProgressBar = findViewById(R.id.as2_sdk_progress); 
 
-		mWebView = (WebView) findViewById(R.id.as2_sdk_webview);
+		mWebView = findViewById(R.id.as2_sdk_webview);
 		utils = new Utils(this, getPackageManager(), mWebView);
 
 		String fpp_url = "";

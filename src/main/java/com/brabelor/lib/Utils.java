@@ -56,8 +56,6 @@ public class Utils {
 	public static final String CMD_PREFIX = "app_cmd>";
 	public Hashtable<String, String> mParams = new Hashtable<String, String>();
 	private String mAdNo; // 현재 로딩중인 광고 번호
-	private static AdvertisingIdClient.AdInfo adInfo = null;
-	private static String advertising_id = null;
 	private static String mGoogleApiKey;
 
 	public Utils(Context context, PackageManager pm, WebView webView) {
@@ -174,7 +172,7 @@ public class Utils {
 					@Override
 					public void onResponse(Call<ResGetIntegrityToken> call, Response<ResGetIntegrityToken> response) {
 						try {
-							ResGetIntegrityToken getIntegrityToken = (ResGetIntegrityToken) response.body();
+							ResGetIntegrityToken getIntegrityToken = response.body();
 							LogUtil.d("[play] getDeviceIntegrity = " + getIntegrityToken.getDeviceIntegrity());
 							if (getIntegrityToken.getDeviceIntegrity() != null && getIntegrityToken.getDeviceIntegrity().length > 0) {
 								sendIntegrityResult("MEETS_DEVICE_INTEGRITY".equals(getIntegrityToken.getDeviceIntegrity()[0]));
