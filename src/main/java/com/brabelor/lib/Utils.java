@@ -93,7 +93,7 @@ public class Utils {
 	 * @param package_name
 	 */
 	public void InstalledAppCheck(String package_name) {
-		boolean is_installed = isSystemPackage(package_name);
+		boolean is_installed = isInstalledPackage(package_name);
 		LogUtil.d("javascript:confirm_coupon(" + is_installed + ");");
 		mWebView.loadUrl("javascript:confirm_coupon(" + is_installed + ");");
 
@@ -105,10 +105,10 @@ public class Utils {
 	 * @param package_name
 	 * @return true / false
 	 */
-	private boolean isSystemPackage(String package_name){
+	private boolean isInstalledPackage(String package_name){
 
 		boolean Is_Installed = false;
-		LogUtil.d("isSystemPackage");
+		LogUtil.d("isInstalledPackage");
 		List<PackageInfo> appinfo = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		LogUtil.i("appinfo: " + appinfo);
 		for(int i=0; i<appinfo.size(); i++){

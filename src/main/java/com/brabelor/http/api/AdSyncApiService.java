@@ -51,13 +51,10 @@ public interface AdSyncApiService {
 	@POST("api_sdk/ver2/get_packages.php")
 	Call<ResGetPackages> getPackages(@Field("uid_num") String uidNum, @Field("adid") String adid, @Field("target") String target);
 	
-	/**
-	 * The customerId argument is sent under the key "adid".
-	 */
 	@FormUrlEncoded
 	@POST("api_sdk/ver2/set_packages.php")
 	Call<BaseResult> setPackages(@Field("packages_num") int totalPackagesSeq, @Field("uid_num") String uidNum,
-								 @Field("adid") String customerId, @Field("result") String packages);
+								 @Field("adid") String adid, @Field("result") String packages);
 	
 	@FormUrlEncoded
 	@POST("api_sdk/ver2/get_ad_vungle.php")
